@@ -32,7 +32,9 @@ public class ChannelActivity extends AppCompatActivity {
         setContentView(R.layout.activity_channel);
 
         ListView listView = (ListView) findViewById(R.id.listView);
-        adapter = new Adapter(activity, Channel.getChannels(activity));
+        // The favourites tab sets "fav"; its rows and the channels played from it are favourites.
+        final boolean favourites = getIntent().getBooleanExtra("fav", false);
+        adapter = new Adapter(activity, favourites ? Channel.getFavouriteChannels(activity) : Channel.getChannels(activity));
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -45,7 +47,9 @@ public class ChannelActivity extends AppCompatActivity {
                 // playback.
                 startActivityForResult(intent, 4056);
 
-                Channel.setCurrentChannel(Channel.getChannels(activity).get(position).getId(),activity);
+                // id is the tapped row's channel id (Adapter.getItemId).
+                Channel.setPlayingFav(favourites);
+                Channel.setCurrentChannel((int) id,activity);
                 Intent intent1 = new Intent(activity,MyService1KGD.class);
                 intent1.setAction(Constants.NOTIFY_PLAY);
                 startService(intent1);

@@ -44,9 +44,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         ActionBar actionBar = getActionBar();
 
-        // Only one splash instance may run at a time
+        // Only one splash instance may run at a time; onDestroy takes this instance's count back.
         if (++count > 1) {
-            count--;
             finish();
             return;
         }
@@ -86,6 +85,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        count--;
         super.onDestroy();
     }
 

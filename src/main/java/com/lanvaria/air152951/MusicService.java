@@ -418,6 +418,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         // The "music" preferences hold the "name" key that both notifications display.
         pref = getSharedPreferences("music", Context.MODE_PRIVATE);
+        // playradio posts to it.
+        m_handler = new Handler();
     }
 
     public void setList(String uri) {

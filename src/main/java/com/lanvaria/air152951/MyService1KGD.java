@@ -241,6 +241,11 @@ public class MyService1KGD extends Service {
                 Log.e("POS", "Notify prevoius");
                 previous();
                 break;
+            case "com.lanvaria.air152951.delete":
+                // The close button: stop playback, then tear down as for a null intent.
+                stop();
+                onUnbind(intent);
+                break;
         }
 
         // Allows a restart with a null intent, which the check above handles.
@@ -309,7 +314,8 @@ public class MyService1KGD extends Service {
     private void setListeners(RemoteViews view, Context context) {
         Log.e("POS", "setListeners--");
 
-        Intent delete = new Intent("com.lanvaria.air152951.delete");
+        Intent delete = new Intent(context, MyService1KGD.class);
+        delete.setAction("com.lanvaria.air152951.delete");
         Intent previous = new Intent(context, MyService1KGD.class);
         previous.setAction("com.lanvaria.air152951.previous");
         Intent pause = new Intent(context, MyService1KGD.class);
@@ -318,7 +324,7 @@ public class MyService1KGD extends Service {
         play.setAction("com.lanvaria.air152951.play");
         Intent nex = new Intent(context, MyService1KGD.class);
         nex.setAction("com.lanvaria.air152951.next");
-        view.setOnClickPendingIntent(R.id.imageView6, PendingIntent.getBroadcast(context, 0, delete, PendingIntent.FLAG_UPDATE_CURRENT));
+        view.setOnClickPendingIntent(R.id.imageView6, PendingIntent.getService(context, 0, delete, PendingIntent.FLAG_UPDATE_CURRENT));
         view.setOnClickPendingIntent(R.id.pause, PendingIntent.getService(context, 0, pause, PendingIntent.FLAG_UPDATE_CURRENT));
         view.setOnClickPendingIntent(R.id.play, PendingIntent.getService(context, 0, play, PendingIntent.FLAG_UPDATE_CURRENT));
         if (isPlaying) {

@@ -347,8 +347,8 @@ public class PlayActivity extends AppCompatActivity implements Observer {
         fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Tests the list captured when favCheck last ran, not a fresh read.
-                if (favourites.contains(Integer.toString(Channel.getCurrentChannel(activity).getId()))){
+                // Read afresh on every tap, so a second tap undoes the first.
+                if (Channel.getFavouriteIds(activity).contains(Integer.toString(Channel.getCurrentChannel(activity).getId()))){
                     Channel.removeFavourite(Integer.toString(Channel.getCurrentChannel(activity).getId()),activity);
                     fav.setImageResource(R.drawable.heart_unpressed);
                 }else{
