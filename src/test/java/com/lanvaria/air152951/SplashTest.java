@@ -21,6 +21,10 @@ public class SplashTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private void serveStandInList() throws Exception {
+        serve(new String(Files.readAllBytes(Paths.get("stubs/channels.json")), StandardCharsets.UTF_8));
+    }
+
     private static void assertOpensTabs(MainActivity splash, int seconds) throws Exception {
         Intent next = Start.waitForStart(splash, seconds);
         assertNotNull("no activity opened", next);
@@ -40,7 +44,7 @@ public class SplashTest extends AppTest {
     public void aSavedListOpensTabsAfterTwoSecondsWithoutFetching() throws Exception {
         saveChannels("Saved One", "Saved Two");
         Channel.setChannels(new ArrayList<Channel>());
-        serve(new String(Files.readAllBytes(Paths.get("stubs/channels.json")), StandardCharsets.UTF_8));
+        serveStandInList();
         MainActivity splash = launch();
         assertNull(Start.waitForStart(splash, 1));
         assertOpensTabs(splash, 2);
@@ -52,7 +56,7 @@ public class SplashTest extends AppTest {
 
     @Test
     public void theListFromTheServerIsSavedAndReadOnTheNextStart() throws Exception {
-        serve(new String(Files.readAllBytes(Paths.get("stubs/channels.json")), StandardCharsets.UTF_8));
+        serveStandInList();
         assertOpensTabs(launch(), 4);
         assertEquals(4, Channel.getChannels(app).size());
         assertEquals("City News", Channel.getChannels(app).get(1).getChannelName());
