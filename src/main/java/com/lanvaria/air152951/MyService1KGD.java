@@ -122,6 +122,8 @@ public class MyService1KGD extends Service {
             nm.cancel(7);
             mMediaSession.setActive(false);
             mMediaSession.release();
+            // Last, as it throws when play() never registered it.
+            unregisterReceiver(noisyReceiver);
         } catch (Exception e) {
 
         }
@@ -175,8 +177,9 @@ public class MyService1KGD extends Service {
             };
 
         // The session callbacks map transport controls onto the same methods as the intent actions
-        // below.
-        mMediaSession = new MediaSessionCompat(context, "mediaSession");
+        // below. The service makes one session and keeps it for every command.
+        if (mMediaSession == null)
+            mMediaSession = new MediaSessionCompat(context, "mediaSession");
 
         mMediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
@@ -414,8 +417,8 @@ public class MyService1KGD extends Service {
 
 
             // Prepare the player
-            mMediaPlayer.prepareAsync();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mMediaPlayer.prepareAsync();
 
 
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -17,8 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -51,6 +51,10 @@ public class PlayActivity extends AppCompatActivity implements Observer {
      * Static, so the now-playing bar's state survives re-creation. inflatePreviousState reads it.
      */
     private static boolean nowPlayingVisibility = false;
+    /**
+     * Kept so onDestroy can take it off MyFCMObservable.
+     */
+    private Observer fcmObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +103,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
 
         // FCM updates may arrive off the main thread, so the view work is posted with
         // runOnUiThread.
-        MyFCMObservable.getInstance().addObserver(new Observer() {
+        MyFCMObservable.getInstance().addObserver(fcmObserver = new Observer() {
             @Override
             public void update(Observable observable, final Object arg) {
                 runOnUiThread(new Runnable() {
@@ -142,8 +146,6 @@ public class PlayActivity extends AppCompatActivity implements Observer {
         // MyService1KGD.
         if (currentChannel != null){
             Log.e("POS","not null");
-            Toast.makeText(activity,"Error Code:76, Something went wrong.",Toast.LENGTH_LONG).show();
-            finish();
 
             // A player left running by an earlier instance is released first, because play()
             // overwrites the static field without releasing it.
@@ -175,11 +177,12 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                     Channel c = channels.get(i);
                     // Matches by reference, so currentChannel must be the same object held in
                     // channels.
-                    if (currentChannel == c){
+                    // On the first channel there is no previous one, and the tap does nothing.
+                    if (currentChannel == c && i > 0){
 
                         Log.e("POS",c.getChannelName());
-                        // Needs i > 0, or get(i - 1) throws. enableDisableCheck below then
-                        // replaces this listener, so later taps go to the service.
+                        // enableDisableCheck below then replaces this listener, so later taps go
+                        // to the service.
                         currentChannel = channels.get(i-1);
                         stop();
                         play();
@@ -196,8 +199,8 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                 public void onClick(View v) {
                    for (int i=0;i<channels.size(); i++){
                        Channel c = channels.get(i);
-                       if (currentChannel == c){
-                           // Needs i below the last index, or get(i + 1) throws.
+                       // On the last channel there is no next one, and the tap does nothing.
+                       if (currentChannel == c && i < channels.size() - 1){
                            currentChannel = channels.get(i+1);
                            stop();
                            play();
@@ -213,9 +216,9 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Maps progress logarithmically so low slider positions change loudness
-                    // gently: 0 gives 1 - 1 = 0, 50 gives 1 - log 50 / log 100 ≈ 0.15, and 90
-                    // gives 1 - 0.5 = 0.5.
-                    currentVolume = (float) (1 - (Math.log(MAX_VOLUME - progress) / Math.log(MAX_VOLUME)));
+                    // gently: 0 gives 1 - 1 = 0, 50 gives 1 - log 50 / log 100 ≈ 0.15, 90
+                    // gives 1 - 0.5 = 0.5, and 100, where log 0 is infinite, full volume 1.
+                    currentVolume = (float) Math.min(1, 1 - (Math.log(MAX_VOLUME - progress) / Math.log(MAX_VOLUME)));
                        if (mMediaPlayer != null) {
                            mMediaPlayer.setVolume(currentVolume, currentVolume);
                        }
@@ -399,19 +402,21 @@ public class PlayActivity extends AppCompatActivity implements Observer {
     private void notificationAlert(final Notification notification){
         final AlertDialog alert = new AlertDialog.Builder(activity).create();
         final View view = getLayoutInflater().inflate(R.layout.notification_alert,null);
+        // Creates a new request queue on every call, and stops it once the image is in or failed.
+        final RequestQueue queue = Volley.newRequestQueue(activity);
         ImageRequest imageRequest = new ImageRequest(notification.getUrl(), new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
+                queue.stop();
                 ((ImageView)view.findViewById(R.id.notificationImage)).setImageBitmap(response);
             }
         }, 0, 0, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                queue.stop();
             }
         });
-        // Creates a new request queue on every call.
-        Volley.newRequestQueue(activity).add(imageRequest);
+        queue.add(imageRequest);
         ((TextView)view.findViewById(R.id.notificationMessage)).setText(notification.getMessage());
 
         view.findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
@@ -484,8 +489,8 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setWakeMode(activity, PowerManager.PARTIAL_WAKE_LOCK);
             mMediaPlayer.setDataSource(currentChannel.getChannelStream());
-            mMediaPlayer.prepareAsync();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mMediaPlayer.prepareAsync();
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -506,6 +511,14 @@ public class PlayActivity extends AppCompatActivity implements Observer {
     protected void onResume() {
         super.onResume();
         inflatePreviousState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The observables outlive this screen: a closed one must not hold it or get updates.
+        MyObservable.getInstance().deleteObserver(this);
+        MyFCMObservable.getInstance().deleteObserver(fcmObserver);
+        super.onDestroy();
     }
 
     /**

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -110,6 +111,7 @@ public class PlayerTest extends AppTest {
     public void pauseAndPlayFromThePlayerAndTheNotification() throws Exception {
         saveChannels("One", "Two");
         playFromRow(0);
+        MediaSessionCompat first = session();
         button(R.id.playButton).performClick();
         deliverStarted();
         assertFalse(MyService1KGD.isPlaying);
@@ -131,6 +133,39 @@ public class PlayerTest extends AppTest {
         button(R.id.playButton).performClick();
         deliverStarted();
         assertTrue(MyService1KGD.isPlaying);
+        // Every command goes to the one session that the service made.
+        assertSame(first, session());
+    }
+
+    /** Opens the player with a channel id, as for the local player. */
+    private ActivityController<PlayActivity> openWithChannel(int channelId) {
+        ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class,
+                new Intent(app, PlayActivity.class).putExtra("channelId", channelId)).setup();
+        player = screen.get();
+        idle(1500);
+        return screen;
+    }
+
+    @Test
+    public void aKnownChannelIdPlaysInThePlayerItselfAndStopsAtTheEndsOfTheList() throws Exception {
+        saveChannels("One", "Two");
+        Channel.setCurrentChannel(1, app);
+        ActivityController<PlayActivity> screen = openWithChannel(1);
+        assertFalse(player.isFinishing());
+        MediaPlayer local = (MediaPlayer) field(player, "mMediaPlayer");
+        assertTrue(local.isPlaying());
+        // The slider starts at its top: full volume.
+        assertEquals(1f, shadowOf(local).getLeftVolume(), 0f);
+        button(R.id.previousButton).performClick();
+        assertEquals("One", shown(R.id.channelNameText));
+        screen.pause().stop().destroy();
+        // A closed player no longer hears the service or push messages.
+        assertEquals(0, MyObservable.getInstance().countObservers());
+        assertEquals(0, MyFCMObservable.getInstance().countObservers());
+
+        openWithChannel(2);
+        button(R.id.nextButton).performClick();
+        assertEquals("Two", shown(R.id.channelNameText));
     }
 
     @Test
