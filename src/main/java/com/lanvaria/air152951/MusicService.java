@@ -130,7 +130,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notification.contentIntent = PendingIntent.getActivity(contxt, 0,
                 notificationIntent,
-                PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         setListeners(simpleView, contxt);
         nm = (NotificationManager) contxt.getSystemService(
                 NOTIFICATION_SERVICE);
@@ -302,6 +302,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         try {
             mp.setDataSource(this, Uri.parse(url));
         } catch (IOException e) {
+            // A song that can't be opened can't be prepared either: its player is let go.
+            e.printStackTrace();
+            stopmusic();
+            return;
         }
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp.prepareAsync();
@@ -343,9 +347,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             radio.stop();
             radio.release();
             radio = null;
-            radnotification.bigContentView.setViewVisibility(R.id.pause, View.GONE);
-            radnotification.bigContentView.setViewVisibility(R.id.playbtn, View.VISIBLE);
-            nm.notify(6, radnotification);
+            // Null while the stream is still preparing: no notification is shown yet.
+            if (radnotification != null) {
+                radnotification.bigContentView.setViewVisibility(R.id.pause, View.GONE);
+                radnotification.bigContentView.setViewVisibility(R.id.playbtn, View.VISIBLE);
+                nm.notify(6, radnotification);
+            }
         }
 
 
@@ -439,6 +446,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Releases whichever player is left.
+        stopmusic();
         stopForeground(true);
     }
 

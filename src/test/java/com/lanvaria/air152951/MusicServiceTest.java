@@ -4,22 +4,31 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.util.Arrays;
 import java.util.List;
 
 public class MusicServiceTest extends AppTest {
 
+    private ServiceController<MusicService> controller;
+
     /** The service as a bound caller in the app's package gets it. */
     private MusicService bind() {
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        return ((MusicService.MusicBinder) service.onBind(new Intent(app, MusicService.class))).getService();
+        controller = Robolectric.buildService(MusicService.class).create();
+        return ((MusicService.MusicBinder) controller.get().onBind(new Intent(app, MusicService.class))).getService();
     }
 
     private String shownName(int notificationId) {
@@ -75,5 +84,27 @@ public class MusicServiceTest extends AppTest {
         music.stopmusic();
         assertNull(music.mp);
         assertTrue(shadowOf(music).isForegroundStopped());
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedAnEarlyPauseAndTheEndReleaseThePlayers() {
+        // Players act as Android's do when called in the wrong state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MusicService music = bind();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("http://songs.example/gone")), new IOException());
+        music.playSong(Arrays.asList("Gone"), Arrays.asList("http://songs.example/gone"), 0);
+        assertNull(music.mp);
+
+        Bundle stream = new Bundle();
+        stream.putString("musicurl", "http://streams.example/live");
+        music.playradio(stream);
+        music.pausemusic();
+        assertNull(music.radio);
+
+        music.playSong(Arrays.asList("A"), Arrays.asList("http://songs.example/a"), 0);
+        idle(1500);
+        MediaPlayer song = music.mp;
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
     }
 }
