@@ -100,6 +100,8 @@ public class MainActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // One reply is all this queue is for: its threads end here.
+                        queue.stop();
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             if(jsonArray!=null && jsonArray.length()>0){
@@ -126,12 +128,16 @@ public class MainActivity extends AppCompatActivity {
                                 goWithSavedChannels();
                             }
                         } catch (Exception e) {
+                            // Channels added before the bad entry would stand twice beside the
+                            // saved ones.
+                            channels.clear();
                             goWithSavedChannels();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         goWithSavedChannels();
                     }
                 });
@@ -150,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
                             return true;
                         }
                     });
+                    queue.stop();
                     goWithSavedChannels();
                 }
             }
