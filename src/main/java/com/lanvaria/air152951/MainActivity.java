@@ -100,8 +100,6 @@ public class MainActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // One reply is all this queue is for: its threads end here.
-                        queue.stop();
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             if(jsonArray!=null && jsonArray.length()>0){
@@ -137,7 +135,6 @@ public class MainActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        queue.stop();
                         goWithSavedChannels();
                     }
                 });
@@ -156,9 +153,10 @@ public class MainActivity extends AppCompatActivity {
                             return true;
                         }
                     });
-                    queue.stop();
                     goWithSavedChannels();
                 }
+                // The one request is answered or cancelled by now: the queue's threads end.
+                queue.stop();
             }
         },5000);
 
