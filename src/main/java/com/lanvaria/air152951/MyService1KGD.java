@@ -215,7 +215,7 @@ public class MyService1KGD extends Service {
 
         // Every intent reaching this switch needs a non-null action. Unknown actions do nothing.
         switch (intent.getAction()) {
-            case "com.lanvaria.air152951.play":
+            case Constants.NOTIFY_PLAY:
 
                 // If the player is already playing, then stop it first
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -233,18 +233,18 @@ public class MyService1KGD extends Service {
                     isWaitingFocus = true;
                 }
                 break;
-            case "com.lanvaria.air152951.pause":
+            case Constants.NOTIFY_PAUSE:
                 audioManager.abandonAudioFocus(onAudioFocusChangeListener);
                 stop();
                 break;
-            case "com.lanvaria.air152951.next":
+            case Constants.NOTIFY_NEXT:
                 next();
                 break;
-            case "com.lanvaria.air152951.previous":
+            case Constants.NOTIFY_PREVIOUS:
                 Log.e("POS", "Notify prevoius");
                 previous();
                 break;
-            case "com.lanvaria.air152951.delete":
+            case Constants.NOTIFY_DELETE:
                 // The close button: stop playback, then tear down as for a null intent.
                 stop();
                 onUnbind(intent);
@@ -263,7 +263,7 @@ public class MyService1KGD extends Service {
     private void fireNotification() {
 
         Intent pauseIntent = new Intent(context, MyService1KGD.class);
-        pauseIntent.setAction("com.lanvaria.air152951.pause");
+        pauseIntent.setAction(Constants.NOTIFY_PAUSE);
         // Request code 0 is shared by all action intents. They stay distinct because PendingIntent
         // matching compares the action, and FLAG_UPDATE_CURRENT keeps each one current.
         PendingIntent pausePendingIntent = PendingIntent.getService(context, 0, pauseIntent,
@@ -318,15 +318,15 @@ public class MyService1KGD extends Service {
         Log.e("POS", "setListeners--");
 
         Intent delete = new Intent(context, MyService1KGD.class);
-        delete.setAction("com.lanvaria.air152951.delete");
+        delete.setAction(Constants.NOTIFY_DELETE);
         Intent previous = new Intent(context, MyService1KGD.class);
-        previous.setAction("com.lanvaria.air152951.previous");
+        previous.setAction(Constants.NOTIFY_PREVIOUS);
         Intent pause = new Intent(context, MyService1KGD.class);
-        pause.setAction("com.lanvaria.air152951.pause");
+        pause.setAction(Constants.NOTIFY_PAUSE);
         Intent play = new Intent(context, MyService1KGD.class);
-        play.setAction("com.lanvaria.air152951.play");
+        play.setAction(Constants.NOTIFY_PLAY);
         Intent nex = new Intent(context, MyService1KGD.class);
-        nex.setAction("com.lanvaria.air152951.next");
+        nex.setAction(Constants.NOTIFY_NEXT);
         view.setOnClickPendingIntent(R.id.imageView6, PendingIntent.getService(context, 0, delete, PendingIntent.FLAG_UPDATE_CURRENT));
         view.setOnClickPendingIntent(R.id.pause, PendingIntent.getService(context, 0, pause, PendingIntent.FLAG_UPDATE_CURRENT));
         view.setOnClickPendingIntent(R.id.play, PendingIntent.getService(context, 0, play, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -376,7 +376,7 @@ public class MyService1KGD extends Service {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MyObservable.getInstance().changeMe("com.lanvaria.air152951.loading");
+                    MyObservable.getInstance().changeMe(Constants.NOTIFY_LOADING);
                 }
             }, 500);
 
@@ -424,11 +424,11 @@ public class MyService1KGD extends Service {
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    MyObservable.getInstance().changeMe("com.lanvaria.air152951.stop.loading");
+                    MyObservable.getInstance().changeMe(Constants.NOTIFY_STOP_LOADING);
                     // stop() may have released and nulled the player before preparation finished.
                     if (mMediaPlayer != null) {
                         mMediaPlayer.start();
-                        MyObservable.getInstance().changeMe("com.lanvaria.air152951.anim.start");
+                        MyObservable.getInstance().changeMe(Constants.NOTIFY_ANIM_START);
                     }
 
                 }
@@ -453,9 +453,9 @@ public class MyService1KGD extends Service {
                         protected void onPostExecute(final Boolean result) {
                             super.onPostExecute(result);
                             if (result) {
-                                MyObservable.getInstance().changeMe("com.lanvaria.air152951.stream.error");
+                                MyObservable.getInstance().changeMe(Constants.NOTIFY_STREAM_ERROR);
                             } else {
-                                MyObservable.getInstance().changeMe("com.lanvaria.air152951.internet.error");
+                                MyObservable.getInstance().changeMe(Constants.NOTIFY_INTERNET_ERROR);
                                 // Poll until the connection is back, then clear the error
                                 final Timer timer = new Timer();
                                 timer.scheduleAtFixedRate(new TimerTask() {
@@ -471,7 +471,7 @@ public class MyService1KGD extends Service {
                                                 protected void onPostExecute(final Boolean result) {
                                                     super.onPostExecute(result);
                                                     if (result) {
-                                                        MyObservable.getInstance().changeMe("com.lanvaria.air152951.close.error");
+                                                        MyObservable.getInstance().changeMe(Constants.NOTIFY_CLOSE_ERROR);
                                                         timer.cancel();
                                                     }
                                                 }
@@ -492,8 +492,8 @@ public class MyService1KGD extends Service {
             isPlaying = true;
 
             fireNotification();
-            MyObservable.getInstance().changeMe("com.lanvaria.air152951.play");
-            MyObservable.getInstance().changeMe("com.lanvaria.air152951.close.error");
+            MyObservable.getInstance().changeMe(Constants.NOTIFY_PLAY);
+            MyObservable.getInstance().changeMe(Constants.NOTIFY_CLOSE_ERROR);
 
 
             setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
@@ -538,7 +538,7 @@ public class MyService1KGD extends Service {
             // Set the player to null, to release the sound card.
             mMediaPlayer = null;
             fireNotification();
-            MyObservable.getInstance().changeMe("com.lanvaria.air152951.pause");
+            MyObservable.getInstance().changeMe(Constants.NOTIFY_PAUSE);
             // When we stop playing the media, we also need to unregister
             // the noisy audio receiver.
             try {
@@ -551,8 +551,8 @@ public class MyService1KGD extends Service {
             }
         }
         setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
-        MyObservable.getInstance().changeMe("com.lanvaria.air152951.stop.loading");
-        MyObservable.getInstance().changeMe("com.lanvaria.air152951.close.error");
+        MyObservable.getInstance().changeMe(Constants.NOTIFY_STOP_LOADING);
+        MyObservable.getInstance().changeMe(Constants.NOTIFY_CLOSE_ERROR);
 
     }
 

@@ -267,11 +267,11 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                     // The icon flips as soon as the intent is sent, before the service reports
                     // back through update().
                     if (MyService1KGD.isPlaying){
-                        serviceIntent.setAction("com.lanvaria.air152951.pause");
+                        serviceIntent.setAction(Constants.NOTIFY_PAUSE);
                         startService(serviceIntent);
                         play_pauseButton.setImageResource(R.drawable.ic_play);
                     }else{
-                        serviceIntent.setAction("com.lanvaria.air152951.play");
+                        serviceIntent.setAction(Constants.NOTIFY_PLAY);
                         startService(serviceIntent);
                         play_pauseButton.setImageResource(R.drawable.ic_pause);
                     }
@@ -456,7 +456,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                 @Override
                 public void onClick(View v) {
                     Intent serviceIntent = new Intent(activity, MyService1KGD.class);
-                    serviceIntent.setAction("com.lanvaria.air152951.previous");
+                    serviceIntent.setAction(Constants.NOTIFY_PREVIOUS);
                     startService(serviceIntent);
                 }
             });
@@ -471,7 +471,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                 @Override
                 public void onClick(View v) {
                     Intent serviceIntent = new Intent(activity, MyService1KGD.class);
-                    serviceIntent.setAction("com.lanvaria.air152951.next");
+                    serviceIntent.setAction(Constants.NOTIFY_NEXT);
                     startService(serviceIntent);
                 }
             });
@@ -562,7 +562,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
     @Override
     public void update(Observable observable, Object o) {
         String text = (String)o;
-        if (text.equals("com.lanvaria.air152951.play") || text.equals("com.lanvaria.air152951.pause")){
+        if (text.equals(Constants.NOTIFY_PLAY) || text.equals(Constants.NOTIFY_PAUSE)){
             if (MyService1KGD.isPlaying){
                 play_pauseButton.setImageResource(R.drawable.ic_pause);
             }else{
@@ -573,7 +573,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             enableDisableCheck();
             favCheck();
         }
-        else if (text.equals("com.lanvaria.air152951.loading")){
+        else if (text.equals(Constants.NOTIFY_LOADING)){
             findViewById(R.id.bufferingLayout).setVisibility(View.VISIBLE);
             ((AnimationDrawable) ((ImageView)findViewById(R.id.buffAnim)).getDrawable()).start();
             findViewById(R.id.fabll).setVisibility(View.GONE);
@@ -581,11 +581,11 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             nowPlayingVisibility = false;
             ((AnimationDrawable) ((ImageView)findViewById(R.id.fab)).getDrawable()).stop();
         }
-        else if (text.equals("com.lanvaria.air152951.stop.loading")){
+        else if (text.equals(Constants.NOTIFY_STOP_LOADING)){
             findViewById(R.id.bufferingLayout).setVisibility(View.GONE);
 
         }
-        else if (text.equals("com.lanvaria.air152951.internet.error")){
+        else if (text.equals(Constants.NOTIFY_INTERNET_ERROR)){
             findViewById(R.id.error).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.errorText)).setText("No internet connectivity.");
             findViewById(R.id.error).setOnClickListener(new View.OnClickListener() {
@@ -593,24 +593,24 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                 public void onClick(View view) {
                     // Goes through the observable rather than hiding the view directly, so every
                     // registered observer receives close.error.
-                    MyObservable.getInstance().changeMe("com.lanvaria.air152951.close.error");
+                    MyObservable.getInstance().changeMe(Constants.NOTIFY_CLOSE_ERROR);
                 }
             });
         }
-        else if (text.equals("com.lanvaria.air152951.stream.error")){
+        else if (text.equals(Constants.NOTIFY_STREAM_ERROR)){
             findViewById(R.id.error).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.errorText)).setText("This stream can not be played.");
             findViewById(R.id.error).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MyObservable.getInstance().changeMe("com.lanvaria.air152951.close.error");
+                    MyObservable.getInstance().changeMe(Constants.NOTIFY_CLOSE_ERROR);
                 }
             });
         }
-        else if (text.equals("com.lanvaria.air152951.close.error")){
+        else if (text.equals(Constants.NOTIFY_CLOSE_ERROR)){
             findViewById(R.id.error).setVisibility(View.GONE);
         }
-        else if (text.equals("com.lanvaria.air152951.anim.start")){
+        else if (text.equals(Constants.NOTIFY_ANIM_START)){
             findViewById(R.id.fabll).setVisibility(View.VISIBLE);
             // Set so onResume restores the now-playing bar.
             nowPlayingVisibility = true;
