@@ -49,14 +49,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			expiryTimeStamp.set(Calendar.MINUTE, 0);
 			expiryTimeStamp.set(Calendar.SECOND, 0);
 			expiryTimeStamp.set(Calendar.MILLISECOND, 0);
-			expiryTimeStamp.set(Calendar.AM_PM, 0);
+			expiryTimeStamp.set(Calendar.AM_PM, Calendar.AM);
 			expiryTimeStamp.set(Calendar.HOUR_OF_DAY, 0);
 			Calendar rightNow = Calendar.getInstance();
 			rightNow.set(Calendar.HOUR, 0);
 			rightNow.set(Calendar.MINUTE, 0);
 			rightNow.set(Calendar.SECOND, 0);
 			rightNow.set(Calendar.MILLISECOND, 0);
-			rightNow.set(Calendar.AM_PM, 0);
+			rightNow.set(Calendar.AM_PM, Calendar.AM);
 			rightNow.set(Calendar.HOUR_OF_DAY, 0);
 			Log.e("compare service", rightNow.compareTo(expiryTimeStamp)+"");
 			// The message is kept when today is on or before the expiry day. Expiry equal to today

@@ -78,7 +78,7 @@ public class Notification {
     }
 
     static void saveNotification(Notification notification, Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("saveNoti", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("saveNoti", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Overwrites any previously saved notification.
@@ -92,7 +92,7 @@ public class Notification {
      * now, so that entry is kept.
      */
     static Notification getSavedNotification(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("saveNoti", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("saveNoti", Context.MODE_PRIVATE);
         Notification notification = Notification.fromJsonString(sharedPreferences.getString("notification", ""));
         if( notification != null ) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -140,7 +140,7 @@ public class Notification {
     }
 
     public static void deleteSaveNotification(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("saveNoti", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("saveNoti", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.remove("notification");

@@ -240,7 +240,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             seekBar.setOnSeekBarChangeListener(volumeListener);
 
             seekBar.setMax(MAX_VOLUME);
-            seekBar.setProgress(100);
+            seekBar.setProgress(MAX_VOLUME);
             // play() assigned mMediaPlayer at its first step, so it is set here.
             mMediaPlayer.setVolume(currentVolume, currentVolume);
 
