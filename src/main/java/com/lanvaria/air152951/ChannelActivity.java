@@ -31,7 +31,7 @@ public class ChannelActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         // The favourites tab sets "fav"; its rows and the channels played from it are favourites.
         final boolean favourites = getIntent().getBooleanExtra("fav", false);
         adapter = new Adapter(activity, favourites ? Channel.getFavouriteChannels(activity) : Channel.getChannels(activity));
@@ -56,7 +56,7 @@ public class ChannelActivity extends AppCompatActivity {
             }
         });
 
-        EditText searchEditText = (EditText) findViewById(R.id.search_editText);
+        EditText searchEditText = findViewById(R.id.search_editText);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -134,11 +134,11 @@ public class ChannelActivity extends AppCompatActivity {
             if(view==null){
                 view = layoutInflater.inflate(R.layout.channel_list_item,null);
             }
-            TextView nameTextView = (TextView) view.findViewById(R.id.channelNameText);
+            TextView nameTextView = view.findViewById(R.id.channelNameText);
             nameTextView.setText(channel.getChannelName());
 
             boolean isFavourite = false;
-            ImageView favIcon = (ImageView) view.findViewById(R.id.favIconImageView);
+            ImageView favIcon = view.findViewById(R.id.favIconImageView);
             favIcon.setImageResource(R.drawable.heart_unpressed);
 
 

@@ -136,11 +136,11 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             }
         }
 
-        previousButton = (ImageView)findViewById(R.id.previousButton);
-        nextButton = (ImageView)findViewById(R.id.nextButton);
-        play_pauseButton = (ImageView)findViewById(R.id.playButton);
-        seekBar = (SeekBar)findViewById(R.id.seekBar);
-        fav = (ImageView) findViewById(R.id.favIconImageView);
+        previousButton = findViewById(R.id.previousButton);
+        nextButton = findViewById(R.id.nextButton);
+        play_pauseButton = findViewById(R.id.playButton);
+        seekBar = findViewById(R.id.seekBar);
+        fav = findViewById(R.id.favIconImageView);
 
         // Non-null uses the local MediaPlayer. Otherwise every control sends an action to
         // MyService1KGD.
