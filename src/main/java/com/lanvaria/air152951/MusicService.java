@@ -92,7 +92,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public android.app.Notification radionotification(Context contxt) {
         simpleView = new RemoteViews(contxt.getPackageName(),
                 R.layout.custom_notification);
-        Intent intent1 = new Intent(contxt, MainActivity.class);
         radnotification = new NotificationCompat.Builder(contxt)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("AIR World service").setAutoCancel(true).setOngoing(false).build();
@@ -117,7 +116,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public android.app.Notification customSimpleNotification(Context contxt) {
         simpleView = new RemoteViews(contxt.getPackageName(),
                 R.layout.cus_not);
-        Intent intent1 = new Intent(contxt, MainActivity.class);
         notification = new NotificationCompat.Builder(contxt)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("AIR World Service").setAutoCancel(true).setOngoing(false).build();

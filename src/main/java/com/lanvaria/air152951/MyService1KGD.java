@@ -78,7 +78,6 @@ public class MyService1KGD extends Service {
             stop();
         }
     };
-    private Context activity;
 
 
     /**
@@ -146,7 +145,6 @@ public class MyService1KGD extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Log.e("POS", "On start command");
         context = getApplicationContext();
-        activity = context;
         if (intent == null) {
             onUnbind(intent);
             return START_NOT_STICKY;
@@ -271,7 +269,6 @@ public class MyService1KGD extends Service {
 
         simpleView = new RemoteViews(getPackageName(), R.layout.cus_not);
 
-        Intent notificationIntent = new Intent(context, MainActivity.class);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("AIR World Service")
@@ -301,8 +298,6 @@ public class MyService1KGD extends Service {
         notification.bigContentView.setTextViewText(R.id.musicname, "All India Radio");
 
         setListeners(simpleView, context);
-
-        NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Must come after setListeners: the views are sent when the notification is posted.
         startForeground(7, notification);
@@ -384,7 +379,6 @@ public class MyService1KGD extends Service {
             isWaitingFocus = false;
             mMediaSession.setActive(true);
             IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
             registerReceiver(noisyReceiver, filter);
 
             if (mMediaPlayer != null)
@@ -392,7 +386,7 @@ public class MyService1KGD extends Service {
 
             mMediaPlayer = new MediaPlayer();
             // Pass the wake mode
-            mMediaPlayer.setWakeMode(activity, PowerManager.PARTIAL_WAKE_LOCK);
+            mMediaPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
             mMediaPlayer.setDataSource(Channel.getCurrentChannel(this).getChannelStream());
 
             MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
