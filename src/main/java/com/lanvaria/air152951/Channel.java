@@ -239,14 +239,14 @@ public class Channel extends Application implements Serializable{
      * prev still works.
      */
     public static ArrayList<Channel> getFavouriteChannels(Context context){
-        ArrayList<Channel> channels1 = new ArrayList<>();
+        ArrayList<Channel> favouriteChannels = new ArrayList<>();
         ArrayList<String> ids = getFavouriteIds(context);
         for (Channel channel : channels) {
             for (String string : ids) {
                 try {
                     int id = Integer.parseInt(string);
                     if (id == channel.getId()) {
-                        channels1.add(channel);
+                        favouriteChannels.add(channel);
                     }
                 } catch (NumberFormatException ignored) {
 
@@ -254,6 +254,6 @@ public class Channel extends Application implements Serializable{
             }
         }
 
-        return channels1;
+        return favouriteChannels;
     }
 }

@@ -89,21 +89,21 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * id 6. startForeground in playradio uses the same id, so the two refer to one notification.
      * The title shown is the "name" preference, or "Live radio" if none is stored.
      */
-    public android.app.Notification radionotification(Context contxt) {
-        simpleView = new RemoteViews(contxt.getPackageName(),
+    public android.app.Notification radionotification(Context context) {
+        simpleView = new RemoteViews(context.getPackageName(),
                 R.layout.custom_notification);
-        radnotification = new NotificationCompat.Builder(contxt)
+        radnotification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("AIR World service").setAutoCancel(true).setOngoing(false).build();
         radnotification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
         radnotification.bigContentView = simpleView;
         radnotification.bigContentView.setTextViewText(R.id.nowplay, "now Playing");
         radnotification.bigContentView.setTextViewText(R.id.musicname, pref.getString("name", "Live radio"));
-        radnotification.contentIntent = PendingIntent.getActivity(contxt, 0,
-                new Intent(contxt, MainActivity.class),
+        radnotification.contentIntent = PendingIntent.getActivity(context, 0,
+                new Intent(context, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        setRadioListeners(simpleView, contxt);
-        nm = (NotificationManager) contxt.getSystemService(
+        setRadioListeners(simpleView, context);
+        nm = (NotificationManager) context.getSystemService(
                 NOTIFICATION_SERVICE);
         nm.notify(6, radnotification);
         return radnotification;
@@ -113,24 +113,24 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * Playlist counterpart of radionotification. It uses cus_not and is posted under id 7, which
      * matches the id passed to startForeground in onPrepared.
      */
-    public android.app.Notification customSimpleNotification(Context contxt) {
-        simpleView = new RemoteViews(contxt.getPackageName(),
+    public android.app.Notification customSimpleNotification(Context context) {
+        simpleView = new RemoteViews(context.getPackageName(),
                 R.layout.cus_not);
-        notification = new NotificationCompat.Builder(contxt)
+        notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("AIR World Service").setAutoCancel(true).setOngoing(false).build();
         notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
         notification.bigContentView = simpleView;
         notification.bigContentView.setTextViewText(R.id.nowplay, "Now Playing");
         notification.bigContentView.setTextViewText(R.id.musicname, pref.getString("name", "air world"));
-        Intent notificationIntent = new Intent(contxt, MainActivity.class);
+        Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notification.contentIntent = PendingIntent.getActivity(contxt, 0,
+        notification.contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        setListeners(simpleView, contxt);
-        nm = (NotificationManager) contxt.getSystemService(
+        setListeners(simpleView, context);
+        nm = (NotificationManager) context.getSystemService(
                 NOTIFICATION_SERVICE);
         nm.notify(7, notification);
         return notification;
@@ -204,8 +204,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * Any playing song or stream is released before the new stream starts. The bundle is kept so
      * continueradio can reopen the same "musicurl".
      */
-    public void playradio(Bundle bunlde) {
-        radiobun = bunlde;
+    public void playradio(Bundle bundle) {
+        radiobun = bundle;
 
         if (mp != null) {
             stopmusic();
@@ -216,7 +216,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
         radio = new MediaPlayer();
         try {
-            radio.setDataSource(this, Uri.parse(bunlde.getString("musicurl")));
+            radio.setDataSource(this, Uri.parse(bundle.getString("musicurl")));
             radio.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();

@@ -320,8 +320,8 @@ public class MyService1KGD extends Service {
         pause.setAction(Constants.NOTIFY_PAUSE);
         Intent play = new Intent(context, MyService1KGD.class);
         play.setAction(Constants.NOTIFY_PLAY);
-        Intent nex = new Intent(context, MyService1KGD.class);
-        nex.setAction(Constants.NOTIFY_NEXT);
+        Intent next = new Intent(context, MyService1KGD.class);
+        next.setAction(Constants.NOTIFY_NEXT);
         view.setOnClickPendingIntent(R.id.imageView6, PendingIntent.getService(context, 0, delete, PendingIntent.FLAG_UPDATE_CURRENT));
         view.setOnClickPendingIntent(R.id.pause, PendingIntent.getService(context, 0, pause, PendingIntent.FLAG_UPDATE_CURRENT));
         view.setOnClickPendingIntent(R.id.play, PendingIntent.getService(context, 0, play, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -353,7 +353,7 @@ public class MyService1KGD extends Service {
             view.setOnClickPendingIntent(R.id.next, null);
         } else {
             view.setImageViewResource(R.id.next, R.drawable.ic_next_black);
-            view.setOnClickPendingIntent(R.id.next, PendingIntent.getService(context, 0, nex, PendingIntent.FLAG_UPDATE_CURRENT));
+            view.setOnClickPendingIntent(R.id.next, PendingIntent.getService(context, 0, next, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 

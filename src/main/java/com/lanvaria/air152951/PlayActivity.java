@@ -289,8 +289,8 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             // Sets the system music stream directly. Flags 0 means no system volume UI is shown.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progresValue, boolean b) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progresValue, 0);
+                public void onProgressChanged(SeekBar seekBar, int progressValue, boolean b) {
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progressValue, 0);
                 }
 
                 @Override
@@ -439,15 +439,15 @@ public class PlayActivity extends AppCompatActivity implements Observer {
      * not be empty, because get(0) throws. Matching is by reference against getCurrentChannel.
      */
     private void enableDisableCheck(){
-        ArrayList<Channel> channelsCopy;
+        ArrayList<Channel> channelsInUse;
         if (Channel.isPlayingFav()){
-            channelsCopy = Channel.getFavouriteChannels(this);
+            channelsInUse = Channel.getFavouriteChannels(this);
         }else{
-            channelsCopy = Channel.getChannels(activity);
+            channelsInUse = Channel.getChannels(activity);
         }
         // On the first channel, the listener is removed as well as the icon swapped, so taps do
         // nothing.
-        if (Channel.getCurrentChannel(activity) == channelsCopy.get(0)){
+        if (Channel.getCurrentChannel(activity) == channelsInUse.get(0)){
             previousButton.setImageResource(R.drawable.ic_previous_disabled);
             previousButton.setOnClickListener(null);
         }else{
@@ -462,7 +462,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             });
         }
         // On the last channel, next is disabled in the same way.
-        if (Channel.getCurrentChannel(activity) == channelsCopy.get(channelsCopy.size()-1)){
+        if (Channel.getCurrentChannel(activity) == channelsInUse.get(channelsInUse.size()-1)){
             nextButton.setImageResource(R.drawable.ic_next_disabled);
             nextButton.setOnClickListener(null);
         }else{
